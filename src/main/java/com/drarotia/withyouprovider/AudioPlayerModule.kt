@@ -64,7 +64,7 @@ class AudioPlayerModule(ctx: ReactApplicationContext) : NativeAudioPlayerSpec(ct
                     // Starting only after the seek completes keeps audio before the offset from
                     // playing.
                     mp.setOnSeekCompleteListener { if (player == mp) mp.start() }
-                    mp.seekTo(at, MediaPlayer.SEEK_CLOSEST)
+                    mp.seekTo(at.toLong(), MediaPlayer.SEEK_CLOSEST)
                 } else {
                     mp.start()
                 }

@@ -221,7 +221,7 @@ class RecorderService : Service() {
         listener?.onSegmentComplete(file, seq, durationMs, completion.bytes)
     }
 
-    fun isRecording(): Boolean = rotator?.isRecording ?: false
+    fun isRecording(): Boolean = rotator?.isRecording() ?: false
 
     // ── Control ─────────────────────────────────────────────────────────────
 
