@@ -18,6 +18,7 @@ import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 
 /** Loads no native library; remembers which were asked for. */
 @Implements(SoLoader::class, isInAndroidSdk = false)
@@ -31,6 +32,12 @@ class ShadowSoLoader {
 
         @JvmStatic @Implementation
         fun loadLibrary(name: String): Boolean = loaded.add(name)
+
+        @JvmStatic @Resetter
+        fun reset() {
+            loaded.clear()
+            initialized = false
+        }
     }
 }
 

@@ -130,9 +130,11 @@ class DoctorVaultModule(private val ctx: ReactApplicationContext) : NativeDoctor
     private fun keystore(): KeyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
 
     /** The doctor's Keystore alias, or null once the promise is rejected E_NOT_ENROLLED. */
-    private fun aliasOf(doctorId: String, promise: Promise): String? =
-        prefs.getString(key(doctorId, ALIAS), null)
-            ?: null.also { promise.reject("E_NOT_ENROLLED", "No vault for this doctor.") }
+    private fun aliasOf(doctorId: String, promise: Promise): String? {
+        val alias = prefs.getString(key(doctorId, ALIAS), null)
+        if (alias == null) promise.reject("E_NOT_ENROLLED", "No vault for this doctor.")
+        return alias
+    }
 
     /** Runs [block]; any exception it throws rejects the promise E_VAULT. */
     private fun vault(promise: Promise, block: () -> Unit) {
