@@ -29,7 +29,7 @@ class AudioPlayerTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> decoders.add(shadow) }
     }
 
-    private fun play(url: String, offsetMs: Double) = TestPromise().also { player.play(url, offsetMs, it) }
+    private fun play(url: String, offsetMs: Double) = call { player.play(url, offsetMs, it) }
 
     @Test
     fun playResolvesCompletedAtTheEnd() {
@@ -47,7 +47,7 @@ class AudioPlayerTest {
         assertEquals("stopped", first.resolved())
         assertFalse(second.settled)
 
-        TestPromise().also { player.stop(it) }.resolved()
+        call { player.stop(it) }.resolved()
         assertEquals("stopped", second.resolved())
     }
 

@@ -4,7 +4,6 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.util.Base64
 import com.drarotia.withyouprovider.stubs.KeystoreStandIn
-import com.facebook.react.bridge.Promise
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,8 +28,6 @@ class DoctorVaultTest {
         KeystoreStandIn.install()
         vault = module("DoctorVault")
     }
-
-    private fun call(method: (Promise) -> Unit) = TestPromise().also(method)
 
     private fun enroll(fingerprint: Boolean) =
         call { vault.enroll("dr-1", "2468", fingerprint, "vault.dr-1", it) }.resolved()

@@ -48,7 +48,7 @@ class RecorderTest {
 
     /** start, with the test playing the OS that starts the service the module asked for. */
     private fun start(): TestPromise {
-        val started = TestPromise().also { recorder.start(dir.path, "consent.m4a", it) }
+        val started = call { recorder.start(dir.path, "consent.m4a", it) }
         idle()
         service = Robolectric.buildService(RecorderService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
@@ -69,8 +69,6 @@ class RecorderTest {
     private fun title(): String? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
             ?.extras?.getString(Notification.EXTRA_TITLE)
-
-    private fun call(method: (TestPromise) -> Unit) = TestPromise().also(method)
 
     @Test
     fun startRecordsConsentInTheForegroundAndASecondStartIsBusy() {

@@ -43,7 +43,7 @@ class ReportCameraTest {
         ctx.onHostResume(activity)
     }
 
-    private fun takePhoto() = TestPromise().also { camera.takePhoto(it) }
+    private fun takePhoto() = call { camera.takePhoto(it) }
 
     /** Plays the camera app: the URI it was asked to write to. */
     private fun cameraOutput(): Uri {
@@ -102,8 +102,8 @@ class ReportCameraTest {
     fun discardDeletesOnlyInsideReportPhotos() {
         val photo = File(photos.apply { mkdirs() }, "page-1.jpg").apply { writeText("x") }
         val outside = File(app.cacheDir, "page-2.jpg").apply { writeText("x") }
-        TestPromise().also { camera.discard(photo.path, it) }.resolved()
-        TestPromise().also { camera.discard(outside.path, it) }.resolved()
+        call { camera.discard(photo.path, it) }.resolved()
+        call { camera.discard(outside.path, it) }.resolved()
         assertFalse(photo.exists())
         assertTrue(outside.exists())
     }

@@ -9,6 +9,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
+/** Calls a module method as JavaScript does, with a new promise that it gives back. */
+fun call(method: (Promise) -> Unit) = TestPromise().also(method)
+
 /** Plays JavaScript's side of a promise: remembers how the module settled it. */
 class TestPromise : Promise {
     var settled = false; private set
