@@ -291,7 +291,8 @@ class RecorderService : Service() {
 
     private fun startForegroundCompat() {
         createChannel()
-        val notification = buildNotification(paused = false)
+        // A start request during a paused recording keeps the notification paused.
+        val notification = buildNotification(paused = rotator != null && pausedAt != null)
         // The typed startForeground overload exists from Android Q; the microphone type is
         // declared there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -184,8 +184,7 @@ class SegmentRotator(
     } finally {
       first.release()
     }
-    // Consultation segments use the fixed pattern, e.g. seq 3 gives "seg-0003.m4a".
-    namer = { seq -> "seg-%04d.m4a".format(seq) }
+    // Consultation segments are named by the namer given to start.
     // The first consultation file is seq 0, and queued files continue from 1.
     return openRecorder(firstConsultationFile(nextName), seq = 0, nextSeqAfter = 1, rotate = true)
   }

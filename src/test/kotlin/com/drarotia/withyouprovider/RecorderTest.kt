@@ -101,6 +101,15 @@ class RecorderTest {
     }
 
     @Test
+    fun consultationSegmentsAreNamedByTheSessionsNamer() {
+        val rotator = SegmentRotator(app, dir, { _, _ -> }, { })
+        assertTrue(rotator.start("consent.m4a") { seq -> "part$seq.m4a" })
+        assertTrue(rotator.splitTo("part0.m4a"))
+        assertTrue(File(dir, "part1.m4a").exists()) // queued as soon as the consultation began
+        rotator.stop()
+    }
+
+    @Test
     fun aFirstConsultationFileWithAudioGoesOnUnderASplitName() {
         dir.mkdirs()
         File(dir, "seg-0000.m4a").writeBytes(ByteArray(10))
