@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
+import com.drarotia.withyouprovider.specs.NativeDoctorVaultSpec
 
 /** Registers the With You native modules with React Native. Added in MainApplication. */
 class AppPackage : BaseReactPackage() {
@@ -14,10 +15,10 @@ class AppPackage : BaseReactPackage() {
      */
     override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
         when (name) {
-            "DoctorVault" -> DoctorVaultModule(ctx)
+            NativeDoctorVaultSpec.NAME -> DoctorVaultModule(ctx)
             RecorderModule.NAME -> RecorderModule(ctx)
-            "UploadScheduler" -> UploadSchedulerModule(ctx)
-            "ReportCamera" -> ReportCameraModule(ctx)
+            UploadSchedulerModule.NAME -> UploadSchedulerModule(ctx)
+            ReportCameraModule.NAME -> ReportCameraModule(ctx)
             AudioPlayerModule.NAME -> AudioPlayerModule(ctx)
             else -> null
         }
@@ -27,8 +28,8 @@ class AppPackage : BaseReactPackage() {
             // Every name here needs a matching case in getModule; a listed name it does not handle
             // is advertised but resolves to null.
             val modules = listOf(
-                RecorderModule.NAME, "UploadScheduler", "DoctorVault",
-                AudioPlayerModule.NAME, "ReportCamera",
+                RecorderModule.NAME, UploadSchedulerModule.NAME, NativeDoctorVaultSpec.NAME,
+                AudioPlayerModule.NAME, ReportCameraModule.NAME,
             )
             modules.associateWith { name ->
                 ReactModuleInfo(

@@ -38,9 +38,9 @@ class RecorderModule(private val ctx: ReactApplicationContext) : NativeRecorderS
                 override fun onFailed(message: String) { promise.reject("E_START", message) }
             })
             val intent = Intent(ctx, RecorderService::class.java).apply {
-                action = "com.drarotia.withyouprovider.START"
-                putExtra("dir", dir)
-                putExtra("fileName", consentFileName)
+                action = RecorderService.ACTION_START
+                putExtra(RecorderService.EXTRA_DIR, dir)
+                putExtra(RecorderService.EXTRA_FILE_NAME, consentFileName)
             }
             try {
                 ctx.startForegroundService(intent)
