@@ -26,10 +26,10 @@ public abstract class NativeAudioPlayerSpec extends ReactContextBaseJavaModule i
   }
 
   /**
-   * Volume is a double because JavaScript numbers cross the bridge as doubles.
+   * The offset is a double because JavaScript numbers cross the bridge as doubles.
    */
   @ReactMethod
-  public abstract void play(String filePath, double volume, Promise promise);
+  public abstract void play(String url, double offsetMs, Promise promise);
 
   @ReactMethod
   public abstract void stop(Promise promise);

@@ -25,7 +25,7 @@ public abstract class NativeRecorderSpec extends ReactContextBaseJavaModule impl
   }
 
   @ReactMethod
-  public abstract void start(String roomId, String chunksDir, Promise promise);
+  public abstract void start(String dir, String consentFileName, Promise promise);
 
   @ReactMethod
   public abstract void pause(Promise promise);
@@ -40,7 +40,7 @@ public abstract class NativeRecorderSpec extends ReactContextBaseJavaModule impl
   public abstract void isRecording(Promise promise);
 
   @ReactMethod
-  public abstract void splitToConsultation(String dstPath, Promise promise);
+  public abstract void splitToConsultation(String firstSegmentName, Promise promise);
 
   /**
    * addListener and removeListeners take no promise. They let a JavaScript NativeEventEmitter
