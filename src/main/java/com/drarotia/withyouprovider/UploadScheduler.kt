@@ -24,14 +24,14 @@ object UploadScheduler {
   private const val PERIOD_MS = 15 * 60 * 1000L
 
   fun schedule(context: Context) {
-    val js = context.getSystemService(JobScheduler::class.java) ?: return
+    val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
     val component = ComponentName(context, UploadJobService::class.java)
 
     try {
       // Scheduling an existing id replaces that job, which would restart its period; the pending
       // check avoids that.
-      if (js.getPendingJob(JOB_PERIODIC) == null) {
-        js.schedule(
+      if (scheduler.getPendingJob(JOB_PERIODIC) == null) {
+        scheduler.schedule(
           JobInfo.Builder(JOB_PERIODIC, component)
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setPeriodic(PERIOD_MS)
@@ -40,7 +40,7 @@ object UploadScheduler {
         )
       }
 
-      if (js.getPendingJob(JOB_NOW) == null) scheduleNow(js, component)
+      if (scheduler.getPendingJob(JOB_NOW) == null) scheduleNow(scheduler, component)
     } catch (e: RuntimeException) {
       // Scheduling failures are logged, not thrown.
       Log.w(TAG, "could not schedule the upload job", e)
@@ -58,19 +58,19 @@ object UploadScheduler {
   /**
    * The instant kick: tries an expedited job first and falls back to a plain job.
    */
-  private fun scheduleNow(js: JobScheduler, component: ComponentName) {
+  private fun scheduleNow(scheduler: JobScheduler, component: ComponentName) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Fall through to a plain job if the expedited one is rejected or not scheduled.
       val expedited = try {
         // An expedited job may be rejected with an exception or with RESULT_FAILURE; both lead to
         // a plain job.
-        js.schedule(nowBuilder(component).setExpedited(true).build())
+        scheduler.schedule(nowBuilder(component).setExpedited(true).build())
       } catch (_: IllegalArgumentException) {
         JobScheduler.RESULT_FAILURE
       }
       if (expedited == JobScheduler.RESULT_SUCCESS) return
     }
     // Runs below Android S, or when the expedited job was not scheduled.
-    js.schedule(nowBuilder(component).build())
+    scheduler.schedule(nowBuilder(component).build())
   }
 }
