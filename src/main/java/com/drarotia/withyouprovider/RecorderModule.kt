@@ -127,8 +127,7 @@ class RecorderModule(private val ctx: ReactApplicationContext) : NativeRecorderS
     }
 
     override fun onError(message: String) {
-        val p = Arguments.createMap().apply { putString("message", message) }
-        emit(EVENT_ERROR, p)
+        emit(EVENT_ERROR, Arguments.createMap().apply { putString("message", message) })
     }
 
     private fun emit(name: String, payload: WritableMap) {

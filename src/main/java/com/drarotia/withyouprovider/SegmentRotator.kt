@@ -69,7 +69,7 @@ class SegmentRotator(
   private fun openRecorder(first: File, seq: Int, nextSeqAfter: Int, rotate: Boolean): Boolean {
     current = Segment(first, seq)
     nextSeq = nextSeqAfter
-    this.rotating = rotate
+    rotating = rotate
 
     val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       MediaRecorder(context)
